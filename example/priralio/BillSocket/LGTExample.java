@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import billserver.BillServer;
+import com.lgt.arm.ArmInterface;
+import com.lgt.arm.ArmService;
 import com.priralio.common.bill.BillSocketService;
 import com.priralio.common.bill.IBillSocket;
 
@@ -28,8 +30,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 
-// The game's host: builds LGTActivity and buys each product given.
-// mvn -q test -Dtest=LGTExample -Dproducts=A001,A002 [-Dprice= -Dline= -Dcarrier= -Dgame= -Dport=]
+// The game's host: builds LGTActivity, buys each product given, then checks the licence.
+// mvn -q test -Dtest=LGTExample -Dproducts=A001,A002 [-Dprice= -Dline= -Dcarrier= -Dgame= -Dport= -Darmid= -Dpid=]
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LGTExample.ShadowLGTActivity.class, LGTExample.ShadowBindByAction.class})
 public class LGTExample {
@@ -69,11 +71,13 @@ public class LGTExample {
         }
     }
 
-    // Builds LGTActivity on a device where the bill-socket app is installed.
+    // Builds LGTActivity on a device where the bill-socket and ARM apps are installed.
     static LGTActivity start(String lineNumber) {
         LGTActivity activity = Robolectric.buildActivity(LGTActivity.class).setup().get();
         install(IBillSocket.class.getName(), BillSocketService.class,
                 Robolectric.setupService(BillSocketService.class).onBind(null));
+        install(ArmInterface.class.getName(), ArmService.class,
+                Robolectric.setupService(ArmService.class).onBind(null));
         shadowOf(activity.getSystemService(TelephonyManager.class)).setLine1Number(lineNumber);
         return activity;
     }
@@ -104,6 +108,13 @@ public class LGTExample {
         return host.mResults.remove(0);
     }
 
+    static String checkLicence(LGTActivity activity, String armId, String pid) throws InterruptedException {
+        ShadowLGTActivity host = Shadow.extract(activity);
+        activity.LGTDRMCheck(armId, pid);
+        await(() -> !host.mDRMResults.isEmpty());
+        return host.mDRMResults.remove(0);
+    }
+
     @Test
     public void run() throws Exception {
         LGTActivity activity = start(System.getProperty("line", "01012345678"));
@@ -114,5 +125,6 @@ public class LGTExample {
         for (String productId : System.getProperty("products", "A001").split(",")) {
             purchase(activity, productId, Integer.getInteger("price", 1000));
         }
+        checkLicence(activity, System.getProperty("armid", "ARM00001"), System.getProperty("pid", "PID00001"));
     }
 }
