@@ -3,6 +3,8 @@ package priralio.BillSocket;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.RemoteException;
+
 import com.lgt.arm.ArmInterface;
 import com.lgt.arm.ArmService;
 
@@ -35,7 +37,7 @@ public class LGTDRMCheckTest {
         ArmInterface arm = ArmInterface.Stub.asInterface(Robolectric.setupService(ArmService.class).onBind(null));
         List<String> ids = new ArrayList<>();
         LGTExample.install(ArmInterface.class.getName(), ArmService.class, new ArmInterface.Stub() {
-            public int executeArm(String aid) throws android.os.RemoteException {
+            public int executeArm(String aid) throws RemoteException {
                 ids.add(aid);
                 return arm.executeArm(aid);
             }
