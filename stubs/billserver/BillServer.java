@@ -41,9 +41,10 @@ public class BillServer extends Thread {
                 }
                 String pid = new String(req.array(), 20, end - 20, "EUC-KR");
                 String line = new String(req.array(), end + 1, 12, "EUC-KR");
-                System.out.println("BillServer request command:" + req.getInt(4) + " Carrier:" + req.getInt(8)
-                        + " game_idx:" + req.getInt(16) + " pid:" + pid + " line:" + line);
-                socket.getOutputStream().write(answer(req.getInt(4), req.getInt(8), req.getInt(16), pid, line));
+                int command = req.getInt(4), carrier = req.getInt(8), game_idx = req.getInt(16);
+                System.out.println("BillServer request command:" + command + " Carrier:" + carrier
+                        + " game_idx:" + game_idx + " pid:" + pid + " line:" + line);
+                socket.getOutputStream().write(answer(command, carrier, game_idx, pid, line));
             } catch (IOException e) {
                 System.out.println("BillServer:" + e);
             }
